@@ -157,7 +157,9 @@ class MainActivity : AppCompatActivity() {
         val template = getBitmapFromAsset(this, "template.png")!!
         val combinedBitmap = overlayBitmaps(template, capturedImageUri)
 
-        // Set the combined bitmap to the ImageView
+        // Set the combined bitmap to the ImageView; ImageView ignores a URI equal to the one it holds,
+        // so it is cleared first and a second capture shows too.
+        findViewById<ImageView>(R.id.capturedImage).setImageURI(null)
         findViewById<ImageView>(R.id.capturedImage).setImageURI(getUriForBitmap(combinedBitmap))
     }
 
