@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,10 +101,11 @@ class MainActivityTest {
 
     @Test
     fun captureCases() {
+        shadowOf(activity).nextStartedActivityForResult // the launch's permission request
         activity.findViewById<View>(R.id.takeImage).performClick()
         assertEquals(0, shadowOf(activity).lastRequestedPermission.requestCode)
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        assertEquals(0, shadowOf(activity).nextStartedActivityForResult.requestCode) // the request, no camera
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         grantCameraApp()
         capture(photo(Color.RED), result = Activity.RESULT_CANCELED)
