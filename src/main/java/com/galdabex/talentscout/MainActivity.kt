@@ -49,6 +49,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // The camera may be in front while this activity is recreated; the prepared path comes back.
+        currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
         // Requests the whole set if any single permission is not yet granted.
         if (!hasPermissions(this, *PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL)
@@ -87,6 +89,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
         return true
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoPath", currentPhotoPath)
     }
 
     private fun captureImage() {
@@ -204,14 +211,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    @SuppressLint("Recycle")
     fun getBitmapFromAsset(context: Context, filePath: String?): Bitmap? {
         val assetManager = context.assets
         val istr: InputStream
         var bitmap: Bitmap? = null
         try {
             istr = assetManager.open(filePath!!)
-            bitmap = BitmapFactory.decodeStream(istr)
+            bitmap = istr.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             // Missing asset: return null
         }

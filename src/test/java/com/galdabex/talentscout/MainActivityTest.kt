@@ -36,7 +36,8 @@ class MainActivityTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private var activity = controller.get()
     private val pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
     private val template = BitmapFactory.decodeStream(activity.assets.open("template.png"))
 
@@ -56,9 +57,11 @@ class MainActivityTest {
     }
 
     /** Plays the camera app: taps takeImage, writes [photo] to the requested file and returns [result]. */
-    private fun capture(photo: Bitmap, orientation: Int = ExifInterface.ORIENTATION_NORMAL, result: Int = Activity.RESULT_OK): IntentForResult {
+    private fun capture(photo: Bitmap, orientation: Int = ExifInterface.ORIENTATION_NORMAL, result: Int = Activity.RESULT_OK,
+                        recreate: Boolean = false): IntentForResult {
         activity.findViewById<View>(R.id.takeImage).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
+        if (recreate) activity = controller.recreate().get() // the system recreates it while the camera is in front
         File(pictures, "teamScout.jpeg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         ExifInterface(File(pictures, "teamScout.jpeg").path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString()); saveAttributes()
@@ -120,6 +123,10 @@ class MainActivityTest {
 
         capture(photo(Color.GREEN))
         assertColor(Color.GREEN, shown().getPixel(700, 200))
+
+        capture(photo(Color.BLUE), recreate = true)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.sharePic).visibility)
+        assertColor(Color.BLUE, shown().getPixel(700, 200))
     }
 
     @Test
