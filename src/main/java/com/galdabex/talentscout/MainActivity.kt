@@ -55,25 +55,24 @@ class MainActivity : AppCompatActivity() {
         if (!hasPermissions(this, *PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL)
         }
-        val activitx = this@MainActivity
         findViewById<TextView>(R.id.takeImage).setOnClickListener {
-            activitx.captureImage()
+            captureImage()
         }
         findViewById<TextView>(R.id.sharePic).setOnClickListener {
             val sendIntent = Intent()
             val photoURI = FileProvider.getUriForFile(
-                activitx, activitx.packageName + ".fileprovider", activitx.imageFile!!
+                this, packageName + ".fileprovider", imageFile!!
             )
             // Grants read access to the system package as well as the share target, so the system
             // chooser can read the image for its preview.
-            activitx.grantUriPermission(
+            grantUriPermission(
                 "android", photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
             sendIntent.setAction(Intent.ACTION_SEND)
             sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             sendIntent.setType("image/jpeg")
-            activitx.startActivity(Intent.createChooser(sendIntent, null))
+            startActivity(Intent.createChooser(sendIntent, null))
         }
         findViewById<ImageView>(R.id.capturedImage).setImageBitmap(getBitmapFromAsset(this, "template.png"))
     }
