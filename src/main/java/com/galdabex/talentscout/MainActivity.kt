@@ -158,10 +158,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Combines the captured photo with the template and shows the result
-    private fun overlayImage(capturedImageUri: Bitmap) {
+    private fun overlayImage(capturedBitmap: Bitmap) {
         // The template asset must exist; a null from getBitmapFromAsset throws here.
         val template = getBitmapFromAsset(this, "template.png")!!
-        val combinedBitmap = overlayBitmaps(template, capturedImageUri)
+        val combinedBitmap = overlayBitmaps(template, capturedBitmap)
 
         // Set the combined bitmap to the ImageView; ImageView ignores a URI equal to the one it holds,
         // so it is cleared first and a second capture shows too.
