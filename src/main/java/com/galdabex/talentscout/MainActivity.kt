@@ -79,11 +79,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun hasPermissions(context: Context, vararg permissions: String): Boolean {
         for (permission in permissions) {
-            if (context.let {
-                    ActivityCompat.checkSelfPermission(
-                        it, permission
-                    )
-                } != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(
+                    context, permission
+                ) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }
@@ -170,8 +168,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fixImageOrientation(imagePath: String?) { // Read the image orientation from the EXIF data of the image
-        var rotatedBitmap: Bitmap?
-        var matrix: Matrix?
         if (imagePath != null) {
             try {
                 val exif = ExifInterface(imagePath)
@@ -189,12 +185,12 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Rotate the bitmap using a Matrix
-                matrix = Matrix()
+                val matrix = Matrix()
                 matrix.postRotate(rotationAngle.toFloat())
                 val originalBitmap = BitmapFactory.decodeFile(imagePath)
                 // Bakes the rotation into the pixels, so width and height swap for 90 and 270.
                 // filter=true smooths the resampling.
-                rotatedBitmap = Bitmap.createBitmap(originalBitmap,
+                val rotatedBitmap = Bitmap.createBitmap(originalBitmap,
                     0,
                     0,
                     originalBitmap.width,
